@@ -319,6 +319,8 @@ public class BatchRecPlayer {
       Transition trans=iter.next();
       trans.unfire();
     }
+    // The restored state was quiescent: this fires nothing and only rebuilds actionToTransition.
+    propagate();
     cmdsIssued--;
     // must remove last element from issued list:
     issued.removeLast();
