@@ -458,6 +458,7 @@ public class Main {
 					firstLine = false;
 				}
 			}
+			if (firstLine) smvWriter.print("    TRUE"); // no uncontrollable transitions: idle always holds
 			smvWriter.println(";");
 			smvWriter.println();
 			// stuck holds when no transition at all can fire.
@@ -941,6 +942,7 @@ public class Main {
 					firstLine = false;
 				}
 			}
+			if (firstLine) smvWriter.print("    TRUE"); // no uncontrollable transitions: idle always holds
 			smvWriter.println(";");
 			smvWriter.println();
 			smvWriter.println("  DEFINE stuck := ");
@@ -1515,6 +1517,7 @@ public class Main {
 					firstLine = false;
 				}
 			}
+			if (firstLine) smvWriter.print("    TRUE"); // no uncontrollable transitions: idle always holds
 			smvWriter.println(";");
 			smvWriter.println();
 			smvWriter.println("  DEFINE stuck := ");

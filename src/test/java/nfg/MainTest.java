@@ -8,10 +8,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.PushbackReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +21,9 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import nfg.lexer.Lexer;
+import nfg.parser.Parser;
 
 /**
  * nfg.Main as a player runs it: typed lines on System.in, answers on System.out.
@@ -136,5 +141,88 @@ class MainTest {
     String file = game("rooms.nfg");
     String out = run("pull lever\ngo out\n", () -> Main.playPNFG(file));
     assertTrue(out.endsWith("You have won!\n"), out);
+  }
+
+  /** Types the moves that a query printed into a new run of the game, which must end as given. */
+  void assertMovesEnd(String answer, String game, String ending, String... flags) {
+    List<String> moves = moves(answer);
+    assertFalse(moves.isEmpty(), answer);
+    freshRun();
+    String[] args = new String[flags.length + 1];
+    args[0] = game;
+    System.arraycopy(flags, 0, args, 1, flags.length);
+    String out = play(String.join("\n", moves) + "\n", args);
+    assertTrue(out.endsWith(ending + "\n"), answer + out);
+  }
+
+  @Test
+  void queryWinFindsMovesThatWin() throws Exception {
+    String file = game("rooms.nfg");
+    String out = play("query win\n", file);
+    assertTrue(out.contains("Winning is possible:\n"), out);
+    assertTrue(Files.exists(Path.of(file + ".smv")));
+    assertMovesEnd(out, file, "You have won!");
+  }
+
+  @Test
+  void queryLoseFindsMovesThatLose() throws Exception {
+    String file = game("rooms.nfg");
+    String out = play("query lose\n", file);
+    assertTrue(out.contains("Losing is possible:\n"), out);
+    assertMovesEnd(out, file, "You have lost!");
+  }
+
+  @Test
+  void queryWinOnAnUnreachableWinIsImpossible() throws Exception {
+    String out = play("query win\n", game("trap.nfg"));
+    assertTrue(out.contains("Winning is impossible.\n"), out);
+    assertFalse(out.contains("ERROR"), out);
+  }
+
+  @Test
+  void queriesAnswerGamesWhoseFragmentsAllHaveActions() throws Exception {
+    String out = play("query lose\n", game("trap.nfg"));
+    assertEquals(List.of("let go"), moves(out), out);
+    freshRun();
+    // idle.nfg has mutexes: the token model
+    String file = game("idle.nfg");
+    out = play("query lose\n", file);
+    assertFalse(out.contains("ERROR"), out);
+    assertMovesEnd(out, file, "You have lost!");
+  }
+
+  @Test
+  void queryWinWithMutexesUsesTheTokenModel() throws Exception {
+    String file = game("locks.nfg");
+    String out = play("query win\n", file);
+    assertTrue(out.contains("Winning is possible:\n"), out);
+    assertMovesEnd(out, file, "You have won!");
+  }
+
+  @Test
+  void queryWinWithPcUsesTheProgramCounterModel() throws Exception {
+    String file = game("idle.nfg");
+    String out = play("query win\n", file, "-pc");
+    assertTrue(out.contains("max transitions: "), out);
+    assertTrue(out.contains("Winning is possible:\n"), out);
+    assertMovesEnd(out, file, "You have won!", "-pc");
+  }
+
+  @Test
+  void outputNuSMVFindsTheWinningMovesOfALoadedGame() throws Exception {
+    String file = game("rooms.nfg");
+    HashMap labelToPlace = new HashMap();
+    HashSet transitions = new HashSet();
+    HashSet axiom = new HashSet();
+    HashSet wins = new HashSet();
+    HashSet loses = new HashSet();
+    Parser parser = new Parser(new Lexer(new PushbackReader(new StringReader(Files.readString(Path.of(file))), 5000)));
+    parser.parse().apply(new GraphBuilder(labelToPlace, transitions, axiom, wins, loses, new HashSet(), new HashSet()));
+    for (Object place : axiom) {
+      ((Place) place).fill();
+    }
+    String out = run("", () -> Main.outputNuSMV(labelToPlace, transitions, axiom, wins, loses, file, true));
+    assertTrue(out.startsWith("Winning is possible:\n"), out);
+    assertMovesEnd(out, file, "You have won!");
   }
 }
