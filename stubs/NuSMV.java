@@ -257,7 +257,6 @@ public class NuSMV {
         final int[] input;
         final int[] next;
         final Map<String, Integer> defined = new HashMap<>();
-        final Set<String> defining = new HashSet<>();
 
         Step(int[] state, int[] input, int[] next) {
             this.state = state;
@@ -277,7 +276,6 @@ public class NuSMV {
             if (known != null) return known;
             Expr definition = defines.get(name);
             if (definition == null) throw new IllegalArgumentException("undeclared name " + name);
-            if (!defining.add(name)) throw new IllegalArgumentException("circular definition of " + name);
             int value = eval(definition);
             defined.put(name, value);
             return value;
