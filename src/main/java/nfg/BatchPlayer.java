@@ -85,9 +85,8 @@ public class BatchPlayer {
 
   /**
    * Fires the first enabled transition that has no actions and rescans after each firing.
-   * actionToTransition is rebuilt on every pass. The loop ends only after a pass that sees at
-   * least one enabled transition with actions and fires none without. Two enabled transitions
-   * sharing an action throw a RuntimeException.
+   * actionToTransition is rebuilt on every pass. The loop ends after a pass that fires no
+   * transition without actions. Two enabled transitions sharing an action throw a RuntimeException.
    */
   private void propagate() {
     boolean quiescent=false;
@@ -123,6 +122,8 @@ public class BatchPlayer {
           }
         }
       }
+      // A pass that fires nothing leaves the marking as it is, even when no transition is enabled.
+      quiescent=!foundOne;
     }
   }
 
@@ -216,8 +217,11 @@ public class BatchPlayer {
         cmdsIssued++;
         issued.addLast(action);
         unfires.clear();
-        unfires.addFirst(trans);
-        trans.fire();
+        // A blank action with no enabled transition fires nothing; the checks below still run.
+        if (trans!=null) {
+          unfires.addFirst(trans);
+          trans.fire();
+        }
         propagate();
         checkForWin();
         checkForLose();
@@ -267,11 +271,14 @@ public class BatchPlayer {
   }
 
   /**
-   * Unfires the last call's transitions newest first and clears every outcome flag.
+   * Unfires the last call's transitions newest first and clears every outcome flag; the undo of an
+   * ignored call leaves them set.
    * LinkedList.removeLast throws NoSuchElementException when no call is left to undo.
    */
   public void unapplyLastAction() {
     LinkedList<Transition> last=unfireList.removeLast();
+    // A call made after won, lost or error was set recorded nothing, so undoing it changes nothing.
+    if (unfireList.size()>=issued.size()) return;
     Iterator<Transition> iter=last.iterator();
     while (iter.hasNext()) {
       Transition trans=iter.next();

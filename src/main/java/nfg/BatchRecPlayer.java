@@ -128,6 +128,8 @@ public class BatchRecPlayer {
           }
         }
       }
+      // A pass that fires nothing leaves the marking as it is, even when no transition is enabled.
+      quiescent=!foundOne;
     }
   }
 

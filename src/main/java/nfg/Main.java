@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.PushbackReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1040,7 +1041,12 @@ public class Main {
 				smvWriter.println("    next(token_"+m+") :=");
 				smvWriter.println("      case");
 				HashSet[] transitionSetArray = (HashSet[])transitionSetsByMutex.get(mutex);
-				// Checks that the array was sized by addTransitionForTokenValue for this mutex.
+				// A mutex that no transition touches has no array yet; its token keeps its value.
+				if (transitionSetArray == null) {
+					transitionSetArray = new HashSet[mutex.size()+2];
+					Arrays.fill(transitionSetArray, new HashSet());
+				}
+				// Checks that the array was sized for this mutex.
 				if (transitionSetArray.length != mutex.size()+2) {
 					throw new RuntimeException("transitionSetArray.size() != mutex.size()+2");
 				}
@@ -1605,6 +1611,11 @@ public class Main {
 				smvWriter.println("    next(token_"+m+") :=");
 				smvWriter.println("      case");
 				HashSet[] transitionSetArray = (HashSet[])transitionSetsByMutex.get(mutex);
+				// A mutex that no transition touches has no array yet; its token keeps its value.
+				if (transitionSetArray == null) {
+					transitionSetArray = new HashSet[mutex.size()+2];
+					Arrays.fill(transitionSetArray, new HashSet());
+				}
 				if (transitionSetArray.length != mutex.size()+2) {
 					throw new RuntimeException("transitionSetArray.size() != mutex.size()+2");
 				}
@@ -1946,8 +1957,7 @@ public class Main {
 				boolean idle = false;
 				// Each scan fires at most one enabled uncontrollable transition and then rescans
 				// from the start, because firing changes which transitions are enabled. The loop
-				// ends only after a scan finds some controllable transition enabled and no
-				// uncontrollable one.
+				// ends after a scan finds no uncontrollable transition enabled.
 				while (!idle) {
 					// Cleared on each scan, so actionSets ends up holding only the moves enabled
 					// in the final marking.
@@ -1984,6 +1994,9 @@ public class Main {
 						}
 						continue;
 					}
+					// A scan that fires nothing leaves the marking as it is, even when no transition
+					// is enabled.
+					idle = !transitionTaken;
 				}
 				// check for losing inputs
 				Iterator loseIterator = loseSets.iterator();

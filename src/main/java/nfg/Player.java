@@ -143,6 +143,8 @@ public class Player {
             }
           }
         }
+        // A pass that fires nothing leaves the marking as it is, even when no transition is enabled.
+        quiescent=!foundOne;
       }
 
     // check for loses:

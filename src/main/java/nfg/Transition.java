@@ -86,9 +86,10 @@ public class Transition {
         if (Main.debug) System.out.println(toString());
 
         // This reverses fire: heads are emptied before tails are refilled, so a place in both sets
-        // ends up full again.
+        // ends up full again. A head that is also a context was full before firing and stays so.
         for (Iterator i = heads.iterator(); i.hasNext();) {
-            ((Place)i.next()).empty();
+            Place p = (Place)i.next();
+            if (!contexts.contains(p)) p.empty();
         }
         for (Iterator i = tails.iterator(); i.hasNext();) {
             ((Place)i.next()).fill();

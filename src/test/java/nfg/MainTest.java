@@ -2,6 +2,7 @@ package nfg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +13,7 @@ import java.io.PushbackReader;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,6 +91,13 @@ class MainTest {
     // "pull lever" unlocks the door; the transition without actions then opens it by itself.
     assertTrue(out.contains("Click.\nThe door swings open.\n"), out);
     assertTrue(out.endsWith("Sunlight!\nYou have won!\n"), out);
+  }
+
+  @Test
+  void playsToAWinThatLeavesNothingEnabled() throws Exception {
+    String file = game("end.nfg");
+    String out = run("light lamp\ngo out\n", () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Main.main(new String[] {file})));
+    assertTrue(out.endsWith("You walk on into the garden.\nYou have won!\n"), out);
   }
 
   @Test

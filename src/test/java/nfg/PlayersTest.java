@@ -2,11 +2,13 @@ package nfg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -57,6 +59,23 @@ class PlayersTest {
   }
 
   @Test
+  void playersStopFiringWhenNothingIsEnabled() throws Exception {
+    String file = game("end.nfg");
+    List<String> actions = List.of("light lamp", "go out");
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+      assertTrue(new Player().main(new String[] {file}, actions.iterator(), null));
+      BatchPlayer batch = new BatchPlayer();
+      BatchRecPlayer rec = new BatchRecPlayer();
+      assertTrue(batch.main(file) && rec.main(file));
+      for (String action : actions) {
+        batch.applyAction(action, true);
+        rec.applyAction(action, true);
+      }
+      assertTrue(batch.won && rec.won);
+    });
+  }
+
+  @Test
   void batchPlayerAppliesOneActionACallToAWin() throws Exception {
     BatchPlayer player = new BatchPlayer();
     assertTrue(player.main(game("rooms.nfg")));
@@ -95,9 +114,29 @@ class PlayersTest {
   }
 
   @Test
+  void batchPlayerUndoRestoresAHeadThatIsAContextAndSkipsAnIgnoredCall() throws Exception {
+    BatchPlayer player = new BatchPlayer();
+    player.main(game("end.nfg"));
+    player.applyAction("light lamp", true);
+    player.unapplyLastAction();
+    player.applyAction("light lamp", true);
+    assertFalse(player.error);
+    player.applyAction("go out", true);
+    // ignored once won, and so is its undo
+    player.applyAction("look", true);
+    player.unapplyLastAction();
+    assertTrue(player.won);
+    assertEquals(List.of("light lamp", "go out"), player.issued);
+    assertEquals(2, player.cmdsIssued);
+  }
+
+  @Test
   void batchPlayerFlagsAnActionThatChangesNoPlace() throws Exception {
     BatchPlayer player = new BatchPlayer();
     player.main(game("rooms.nfg"));
+    // a blank action with no transition fires nothing
+    player.applyAction("", false);
+    assertFalse(player.error);
     player.applyAction("look", false);
     assertFalse(player.error || player.nulleffect);
     player.applyAction("look", true);
