@@ -42,8 +42,7 @@ public class BatchPlayer {
   public LinkedList<String> issued=new LinkedList<String>();
 
   private boolean initialize(String filename) {
-    try {
-      FileReader lexer_input=new FileReader(filename);
+    try (FileReader lexer_input=new FileReader(filename)) {
       Parser parser=
         new Parser(
           new Lexer(

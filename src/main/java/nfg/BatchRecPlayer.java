@@ -43,8 +43,7 @@ public class BatchRecPlayer {
   private HashSet<Place> topPlaces = new HashSet<Place>();
 
   private boolean initialize(String filename) {
-    try {
-      FileReader lexer_input=new FileReader(filename);
+    try (FileReader lexer_input=new FileReader(filename)) {
       Parser parser=
         new Parser(
           new Lexer(

@@ -60,8 +60,7 @@ public class Main {
 			j++;
 		}
 
-		try {
-			PrintWriter smvWriter = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".smv")));
+		try (PrintWriter smvWriter = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".smv")))) {
 		        // preamble
 			smvWriter.println("MODULE main");
 			smvWriter.println("  VAR");
@@ -339,6 +338,7 @@ public class Main {
 				line = solReader.readLine();
 				continue;
 			}
+			solReader.close();
 		} catch (Exception exception) {
 			System.out.println("error: "+exception.getMessage());
 		}
@@ -378,8 +378,7 @@ public class Main {
 			j++;
 		}
 
-		try {
-			PrintWriter smvWriter = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".smv")));
+		try (PrintWriter smvWriter = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".smv")))) {
 		        // preamble
 			smvWriter.println("MODULE main");
 			smvWriter.println("  VAR");
@@ -738,6 +737,7 @@ public class Main {
 				line = solReader.readLine();
 				continue;
 			}
+			solReader.close();
 		} catch (Exception exception) {
 			System.out.println("error: "+exception.getMessage());
 		}
@@ -787,8 +787,7 @@ public class Main {
 		HashMap mutexOfPlace = new HashMap();
 		HashMap tokenValueOfPlace = new HashMap();
 
-		try {
-			PrintWriter smvWriter = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".smv")));
+		try (PrintWriter smvWriter = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".smv")))) {
 		        // preamble
 			smvWriter.println("MODULE main");
 			smvWriter.println("  VAR");
@@ -1286,6 +1285,7 @@ public class Main {
 				line = solReader.readLine();
 				continue;
 			}
+			solReader.close();
 		} catch (Exception exception) {
 			System.out.println("error: "+exception.getMessage());
 		}
@@ -1355,8 +1355,7 @@ public class Main {
 		HashMap placeMutex = new HashMap();
 		HashMap placeTokenValue = new HashMap();
 
-		try {
-			PrintWriter smvWriter = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".smv")));
+		try (PrintWriter smvWriter = new PrintWriter(new BufferedWriter(new FileWriter(fileName+".smv")))) {
 		        // preamble
 			smvWriter.println("MODULE main");
 			smvWriter.println("  VAR");
@@ -1845,6 +1844,7 @@ public class Main {
 				line = solReader.readLine();
 				continue;
 			}
+			solReader.close();
 		} catch (Exception exception) {
 			System.out.println("error: "+exception.getMessage());
 		}
@@ -1914,9 +1914,8 @@ public class Main {
 	static HashMap labelToPlace = new HashMap();
 
 	public static void main(String[] args) {
-		try {
-			// The reader keeps a 5000-character pushback buffer for the lexer.
-			PushbackReader reader = new PushbackReader(new FileReader(args[0]), 5000);
+		// The reader keeps a 5000-character pushback buffer for the lexer.
+		try (PushbackReader reader = new PushbackReader(new FileReader(args[0]), 5000)) {
 			Lexer lexer = new Lexer(reader);
 			Parser p = new Parser(lexer);
 			// Flags are read only when exactly two arguments are given, so a run takes one flag at

@@ -63,8 +63,7 @@ public class Player {
   public boolean error=false;
 
   private boolean setup(String[] args) {
-    try {
-      FileReader lexer_input=new FileReader(args[0]);
+    try (FileReader lexer_input=new FileReader(args[0])) {
       Parser parser=
         new Parser(
           new Lexer(
