@@ -244,7 +244,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"] = 1");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -266,7 +266,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"] = 1");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -541,7 +541,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"] = 1");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -563,7 +563,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"] = 1");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -590,7 +590,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"] = 1");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -612,7 +612,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"] = 1");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -638,7 +638,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"] = 1");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -660,7 +660,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"] = 1");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1061,7 +1061,7 @@ public class Main {
 							smvWriter.println(" |");
 						}
 						smvWriter.print("        transitions = "+
-								(Integer)transitionIndex.get(transition));
+								transitionIndex.get(transition));
 						firstTransition = false;
 					}
 					if (!firstTransition) {
@@ -1096,7 +1096,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1118,7 +1118,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1144,7 +1144,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1166,7 +1166,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1190,7 +1190,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1212,7 +1212,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1628,7 +1628,7 @@ public class Main {
 							smvWriter.println(" |");
 						}
 						smvWriter.print("        transitions = "+
-								(Integer)transitionIndex.get(transition));
+								transitionIndex.get(transition));
 						firstTransition = false;
 					}
 					if (!firstTransition) {
@@ -1657,7 +1657,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1679,7 +1679,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1703,7 +1703,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1725,7 +1725,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1749,7 +1749,7 @@ public class Main {
 					Iterator winSetIter = winSet.iterator();
 					smvWriter.print("(");
 					while(winSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)winSetIter.next());
+						Integer index = (Integer) placeIndex.get(winSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (winSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1771,7 +1771,7 @@ public class Main {
 					Iterator loseSetIter = loseSet.iterator();
 					smvWriter.print("(");
 					while(loseSetIter.hasNext()) {
-						Integer index = (Integer) placeIndex.get((Place)loseSetIter.next());
+						Integer index = (Integer) placeIndex.get(loseSetIter.next());
 						smvWriter.print("places["+index+"]");
 						if (loseSetIter.hasNext()) {
 							smvWriter.print(" & ");
@@ -1933,7 +1933,7 @@ public class Main {
 			} else if (args.length == 2 && args[1].equals("-pc")){
 				pc_mutex = true;
 			}
-			Start start = (Start)p.parse();
+			Start start = p.parse();
 			HashSet transitions = new HashSet();
 			HashSet placeSet = new HashSet();
 			HashSet winSets = new HashSet();
@@ -1967,7 +1967,7 @@ public class Main {
 						Transition transition = (Transition)transitionIterator.next();
 						if (transition.canFire()) {
 							// Every action of an enabled controllable transition selects it.
-							HashSet actions = (HashSet)transition.getActions();
+							HashSet actions = transition.getActions();
 							Iterator actionIterator = actions.iterator();
 							boolean controllable = false;
 							while (actionIterator.hasNext()) {
