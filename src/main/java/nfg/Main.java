@@ -47,7 +47,7 @@ public class Main {
 			placeArray[i] = (Place)placeIter.next();
 			// Place indices follow the placeMap.values() order, and every places[k] in the model
 			// refers to them.
-			placeIndex.put(placeArray[i], new Integer(i));
+			placeIndex.put(placeArray[i], i);
 			i++;
 		}
 
@@ -328,7 +328,7 @@ public class Main {
 				// the same call that wrote the model. Uncontrollable steps have no action and are
 				// not numbered. For a controllable step any of its actions selects it in play, so
 				// the first one from the set is shown.
-				Transition transition = transitionArray[(new Integer(line)).intValue()];
+				Transition transition = transitionArray[Integer.parseInt(line)];
 				HashSet actionSet = transition.getActions();
 				if (!actionSet.isEmpty()) {
 					String action = (String)(actionSet.iterator().next());
@@ -367,7 +367,7 @@ public class Main {
 		int i = 0;
 		while (placeIter.hasNext()) {
 			placeArray[i] = (Place)placeIter.next();
-			placeIndex.put(placeArray[i], new Integer(i));
+			placeIndex.put(placeArray[i], i);
 			i++;
 		}
 
@@ -727,7 +727,7 @@ public class Main {
 				System.out.println("is possible:");
 			}
 			while (line != null) {
-				Transition transition = transitionArray[(new Integer(line)).intValue()];
+				Transition transition = transitionArray[Integer.parseInt(line)];
 				HashSet actionSet = transition.getActions();
 				if (!actionSet.isEmpty()) {
 					String action = (String)(actionSet.iterator().next());
@@ -768,7 +768,7 @@ public class Main {
 		int i = 0;
 		while (placeIter.hasNext()) {
 			placeArray[i] = (Place)placeIter.next();
-			placeIndex.put(placeArray[i], new Integer(i));
+			placeIndex.put(placeArray[i], i);
 			i++;
 		}
 
@@ -777,7 +777,7 @@ public class Main {
 		Iterator transIter = transitionSet.iterator();
 		while (transIter.hasNext()) {
 			transitionArray[j] = (Transition)transIter.next();
-			transitionIndex.put(transitionArray[j], new Integer(j));
+			transitionIndex.put(transitionArray[j], j);
 			j++;
 		}
 
@@ -797,7 +797,7 @@ public class Main {
 			int mappedPlaces = 0;
 			while(mutexesIter.hasNext()) {
 				HashSet mutex = (HashSet)mutexesIter.next();
-				tokenNoOfMutex.put(mutex, new Integer(tokenNo));
+				tokenNoOfMutex.put(mutex, tokenNo);
 				int tokenValue = 0;
 				Iterator mutexIter = mutex.iterator();
 				while(mutexIter.hasNext()) {
@@ -813,7 +813,7 @@ public class Main {
 								"token value!");
 					}
 					mutexOfPlace.put(place, mutex);
-					tokenValueOfPlace.put(place, new Integer(tokenValue));
+					tokenValueOfPlace.put(place, tokenValue);
 					mappedPlaces++;
 					tokenValue++;
 				}
@@ -830,7 +830,7 @@ public class Main {
 			Iterator modifiableMutexesIter = emptyableMutexes.iterator();
 			while(modifiableMutexesIter.hasNext()) {
 				HashSet mutex = (HashSet)modifiableMutexesIter.next();
-				tokenNoOfMutex.put(mutex, new Integer(tokenNo));
+				tokenNoOfMutex.put(mutex, tokenNo);
 				int tokenValue = 0;
 				Iterator mutexIter = mutex.iterator();
 				while(mutexIter.hasNext()) {
@@ -844,7 +844,7 @@ public class Main {
 								"token value!");
 					}
 					mutexOfPlace.put(place, mutex);
-					tokenValueOfPlace.put(place, new Integer(tokenValue));
+					tokenValueOfPlace.put(place, tokenValue);
 					mappedPlaces++;
 					tokenValue++;
 				}
@@ -1011,7 +1011,7 @@ public class Main {
 					// A head that is not a tail moves the token to the head's value. A head that
 					// is also a tail keeps the token where it is (slot size+1).
 					if (!tails.contains(head)) {
-						addTransitionForTokenValue(transitionSetsByMutex, transition, headMutex, ((Integer)tokenValueOfPlace.get(head)).intValue());
+						addTransitionForTokenValue(transitionSetsByMutex, transition, headMutex, (Integer)tokenValueOfPlace.get(head));
 					} else {
 						addTransitionForTokenValue(transitionSetsByMutex, transition, headMutex, headMutex.size()+1);
 					}
@@ -1275,7 +1275,7 @@ public class Main {
 				System.out.println("is possible:");
 			}
 			while (line != null) {
-				Transition transition = transitionArray[(new Integer(line)).intValue()];
+				Transition transition = transitionArray[Integer.parseInt(line)];
 				HashSet actionSet = transition.getActions();
 				if (!actionSet.isEmpty()) {
 					String action = (String)(actionSet.iterator().next());
@@ -1318,7 +1318,7 @@ public class Main {
 		int i = 0;
 		while (placeIter.hasNext()) {
 			placeArray[i] = (Place)placeIter.next();
-			placeIndex.put(placeArray[i], new Integer(i));
+			placeIndex.put(placeArray[i], i);
 			i++;
 		}
 
@@ -1328,7 +1328,7 @@ public class Main {
 		Iterator transIter = transitionSet.iterator();
 		while (transIter.hasNext()) {
 			transitionArray[j] = (Transition)transIter.next();
-			transitionIndex.put(transitionArray[j], new Integer(j));
+			transitionIndex.put(transitionArray[j], j);
 
 			// placeTransitions maps each place to the transitions that take it as a tail.
 			Iterator tailIter = transitionArray[j].getTails().iterator();
@@ -1365,7 +1365,7 @@ public class Main {
 			int mappedPlaces = 0;
 			while(mutexesIter.hasNext()) {
 				HashSet mutex = (HashSet)mutexesIter.next();
-				mutexIndex.put(mutex, new Integer(tokenNo));
+				mutexIndex.put(mutex, tokenNo);
 				int tokenValue = 0;
 				Iterator mutexIter = mutex.iterator();
 				while(mutexIter.hasNext()) {
@@ -1379,7 +1379,7 @@ public class Main {
 								"token value!");
 					}
 					placeMutex.put(place, mutex);
-					placeTokenValue.put(place, new Integer(tokenValue));
+					placeTokenValue.put(place, tokenValue);
 					mappedPlaces++;
 					tokenValue++;
 				}
@@ -1393,7 +1393,7 @@ public class Main {
 			Iterator modifiableMutexesIter = emptyableMutexes.iterator();
 			while(modifiableMutexesIter.hasNext()) {
 				HashSet mutex = (HashSet)modifiableMutexesIter.next();
-				mutexIndex.put(mutex, new Integer(tokenNo));
+				mutexIndex.put(mutex, tokenNo);
 				int tokenValue = 0;
 				Iterator mutexIter = mutex.iterator();
 				while(mutexIter.hasNext()) {
@@ -1407,7 +1407,7 @@ public class Main {
 								"token value!");
 					}
 					placeMutex.put(place, mutex);
-					placeTokenValue.put(place, new Integer(tokenValue));
+					placeTokenValue.put(place, tokenValue);
 					mappedPlaces++;
 					tokenValue++;
 				}
@@ -1583,7 +1583,7 @@ public class Main {
 					HashSet headMutex = (HashSet)placeMutex.get(head);
 					tailMutexes.remove(headMutex);
 					if (!tails.contains(head)) {
-						addTransitionForTokenValue(transitionSetsByMutex, transition, headMutex, ((Integer)placeTokenValue.get(head)).intValue());
+						addTransitionForTokenValue(transitionSetsByMutex, transition, headMutex, (Integer)placeTokenValue.get(head));
 					} else {
 						addTransitionForTokenValue(transitionSetsByMutex, transition, headMutex, headMutex.size()+1);
 					}
@@ -1834,7 +1834,7 @@ public class Main {
 				System.out.println("is possible:");
 			}
 			while (line != null) {
-				Transition transition = transitionArray[(new Integer(line)).intValue()];
+				Transition transition = transitionArray[Integer.parseInt(line)];
 				HashSet actionSet = transition.getActions();
 				if (!actionSet.isEmpty()) {
 					String action = (String)(actionSet.iterator().next());
