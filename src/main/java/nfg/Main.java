@@ -336,7 +336,6 @@ public class Main {
 					moveNumber++;
 				}
 				line = solReader.readLine();
-				continue;
 			}
 			solReader.close();
 		} catch (Exception exception) {
@@ -735,7 +734,6 @@ public class Main {
 					moveNumber++;
 				}
 				line = solReader.readLine();
-				continue;
 			}
 			solReader.close();
 		} catch (Exception exception) {
@@ -781,8 +779,6 @@ public class Main {
 			j++;
 		}
 
-		int mutexNumber = mutexes.size();
-		int emptyableMutexNumber = emptyableMutexes.size();
 		HashMap tokenNoOfMutex = new HashMap();
 		HashMap mutexOfPlace = new HashMap();
 		HashMap tokenValueOfPlace = new HashMap();
@@ -998,7 +994,6 @@ public class Main {
 					// A context is read and not consumed, so slot size+1 leaves its token
 					// unchanged.
 					addTransitionForTokenValue(transitionSetsByMutex, transition, contextMutex, contextMutex.size()+1);
-					continue;
 				}
 
 				Iterator headIter = heads.iterator();
@@ -1283,7 +1278,6 @@ public class Main {
 					moveNumber++;
 				}
 				line = solReader.readLine();
-				continue;
 			}
 			solReader.close();
 		} catch (Exception exception) {
@@ -1349,8 +1343,6 @@ public class Main {
 			j++;
 		}
 
-		int mutexNumber = mutexes.size();
-		int emptyableMutexNumber = emptyableMutexes.size();
 		HashMap mutexIndex = new HashMap();
 		HashMap placeMutex = new HashMap();
 		HashMap placeTokenValue = new HashMap();
@@ -1574,7 +1566,6 @@ public class Main {
 					Place context = (Place)contextIter.next();
 					HashSet contextMutex = (HashSet)placeMutex.get(context);
 					addTransitionForTokenValue(transitionSetsByMutex, transition, contextMutex, contextMutex.size()+1);
-					continue;
 				}
 
 				Iterator headIter = heads.iterator();
@@ -1842,7 +1833,6 @@ public class Main {
 					moveNumber++;
 				}
 				line = solReader.readLine();
-				continue;
 			}
 			solReader.close();
 		} catch (Exception exception) {
@@ -1989,9 +1979,7 @@ public class Main {
 								transitionTaken = true;
 								idle = false;
 							}
-							continue;
 						}
-						continue;
 					}
 					// A scan that fires nothing leaves the marking as it is, even when no transition
 					// is enabled.
@@ -2137,7 +2125,6 @@ public class Main {
 		StringBuffer stringBuffer = new StringBuffer(prelude);
 		stringBuffer.append("[");
 		Iterator placeIterator = labelToPlace.values().iterator();
-		int i = 0;
 		boolean first = true;
 		while (placeIterator.hasNext()) {
 			Place place = (Place)placeIterator.next();
@@ -2149,7 +2136,6 @@ public class Main {
 				stringBuffer.append(place.label);
 				first = false;
 			}
-			i++;
 		}
 		stringBuffer.append("]");
 		System.out.println(stringBuffer.toString());
