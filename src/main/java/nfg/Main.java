@@ -23,7 +23,7 @@ public class Main {
 	/**
 	 * write a NuSMV model of the game net, run nusmv on it and print the moves it finds
 	 */
-	public static void outputNuSMV(HashMap placeMap, HashSet transitionSet, HashSet placeSet, HashSet winSets, HashSet loseSets, String fileName, boolean winning) {
+	public static void outputNuSMV(HashMap placeMap, HashSet transitionSet, HashSet axiom, HashSet winSets, HashSet loseSets, String fileName, boolean winning) {
 
 		if (placeMap.size() != placeMap.keySet().size() ||
 				placeMap.size() != placeMap.values().size()) {
@@ -346,7 +346,7 @@ public class Main {
 	/**
 	 * output a more compact model that chooses the fired transition through an input variable
 	 */
-	public static void outputEfficientNuSMV(HashMap placeMap, HashSet transitionSet, HashSet placeSet, HashSet winSets, HashSet loseSets, String fileName, boolean winning) {
+	public static void outputEfficientNuSMV(HashMap placeMap, HashSet transitionSet, HashSet axiom, HashSet winSets, HashSet loseSets, String fileName, boolean winning) {
 		long startTime = System.currentTimeMillis();
 
 		if (placeMap.size() != placeMap.keySet().size() ||
@@ -745,7 +745,7 @@ public class Main {
 	 * Writes a model in which each mutex of places is one integer token variable instead of one
 	 * boolean per place, runs nusmv on it and prints the moves it finds.
 	 */
-	public static void outputTokenBasedNuSMV(HashMap placeMap, HashSet transitionSet, HashSet placeSet, HashSet winSets, HashSet loseSets, HashSet mutexes, HashSet emptyableMutexes, String fileName, boolean winning) {
+	public static void outputTokenBasedNuSMV(HashMap placeMap, HashSet transitionSet, HashSet axiom, HashSet winSets, HashSet loseSets, HashSet mutexes, HashSet emptyableMutexes, String fileName, boolean winning) {
 
 		long startTime = System.currentTimeMillis();
 		
@@ -823,9 +823,9 @@ public class Main {
 				tokenNo++;
 			}
 
-			Iterator modifiableMutexesIter = emptyableMutexes.iterator();
-			while(modifiableMutexesIter.hasNext()) {
-				HashSet mutex = (HashSet)modifiableMutexesIter.next();
+			Iterator emptyableMutexesIter = emptyableMutexes.iterator();
+			while(emptyableMutexesIter.hasNext()) {
+				HashSet mutex = (HashSet)emptyableMutexesIter.next();
 				tokenNoOfMutex.put(mutex, tokenNo);
 				int tokenValue = 0;
 				Iterator mutexIter = mutex.iterator();
@@ -1290,7 +1290,7 @@ public class Main {
 	 * and it reports the largest number of transitions consuming one place of Idle's mutex.
 	 */
 	public static void outputPCTokenBasedNuSMV(HashMap placeMap, HashSet transitionSet,
-			HashSet placeSet, HashSet winSets, HashSet loseSets, HashSet mutexes,
+			HashSet axiom, HashSet winSets, HashSet loseSets, HashSet mutexes,
 			HashSet emptyableMutexes, String fileName, boolean winning) {
 
 		long startTime = System.currentTimeMillis();
@@ -1382,9 +1382,9 @@ public class Main {
 				tokenNo++;
 			}
 
-			Iterator modifiableMutexesIter = emptyableMutexes.iterator();
-			while(modifiableMutexesIter.hasNext()) {
-				HashSet mutex = (HashSet)modifiableMutexesIter.next();
+			Iterator emptyableMutexesIter = emptyableMutexes.iterator();
+			while(emptyableMutexesIter.hasNext()) {
+				HashSet mutex = (HashSet)emptyableMutexesIter.next();
 				mutexIndex.put(mutex, tokenNo);
 				int tokenValue = 0;
 				Iterator mutexIter = mutex.iterator();
@@ -1418,7 +1418,7 @@ public class Main {
 			// This requires a place labelled "Idle". Its mutex is walked to find the largest
 			// number of transitions consuming any one of its places, and places there with no
 			// consuming transition must be labelled "Win" or "Lose".
-			Place idlePlace = (Place)placeMap.get("Idle");
+			Place idlePlace = (Place)placeMap.get(Place.IDLE);
 
 			int maxTransitions = 0;
 			Iterator idlePlaceIter = ((HashSet)placeMutex.get(idlePlace)).iterator();
@@ -1925,14 +1925,14 @@ public class Main {
 			}
 			Start start = p.parse();
 			HashSet transitions = new HashSet();
-			HashSet placeSet = new HashSet();
+			HashSet axiom = new HashSet();
 			HashSet winSets = new HashSet();
 			HashSet loseSets = new HashSet();
 			HashSet mutexes = new HashSet();
 			HashSet emptyableMutexes = new HashSet();
 			// labelToPlace is static, and printTruePlaces and the queries read it after this call.
-			start.apply(new GraphBuilder(labelToPlace, transitions, placeSet, winSets, loseSets, mutexes, emptyableMutexes));
-			Iterator placeIterator = placeSet.iterator();
+			start.apply(new GraphBuilder(labelToPlace, transitions, axiom, winSets, loseSets, mutexes, emptyableMutexes));
+			Iterator placeIterator = axiom.iterator();
 			while (placeIterator.hasNext()) {
 				((Place)(placeIterator.next())).fill();
 			}
@@ -1940,7 +1940,7 @@ public class Main {
 			boolean won = false;
 			boolean lost = false;
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			HashMap actionSets = new HashMap();
+			HashMap actionToTransition = new HashMap();
 			while (!won && !lost) {
 				// fire uncontrollable transitions until only controllable ones are enabled
 				boolean idle = false;
@@ -1948,9 +1948,9 @@ public class Main {
 				// from the start, because firing changes which transitions are enabled. The loop
 				// ends after a scan finds no uncontrollable transition enabled.
 				while (!idle) {
-					// Cleared on each scan, so actionSets ends up holding only the moves enabled
-					// in the final marking.
-					actionSets.clear();
+					// Cleared on each scan, so actionToTransition ends up holding only the moves
+					// enabled in the final marking.
+					actionToTransition.clear();
 					Iterator transitionIterator = transitions.iterator();
 					boolean transitionTaken = false;
 					while (transitionIterator.hasNext() && !transitionTaken) {
@@ -1966,10 +1966,10 @@ public class Main {
 								idle = true;
 								// An action must select a single enabled transition, so two
 								// enabled transitions sharing an action stop the game.
-								if (actionSets.containsKey(action)) {
+								if (actionToTransition.containsKey(action)) {
 									throw new RuntimeException("ERROR: more than one transition for action: "+actions);
 								}
-								actionSets.put(action, transition);
+								actionToTransition.put(action, transition);
 							}
 							if (!controllable) {
 								transition.fire();
@@ -2042,20 +2042,20 @@ public class Main {
 					// token model is used, or its PC form with -pc.
 					if (input.equals("query win")) {
 						if (mutexes.isEmpty() && emptyableMutexes.isEmpty()) {
-							outputEfficientNuSMV(labelToPlace, transitions, placeSet, winSets, loseSets, args[0], true);
+							outputEfficientNuSMV(labelToPlace, transitions, axiom, winSets, loseSets, args[0], true);
 						} else if (!pc_mutex) {
-							outputTokenBasedNuSMV(labelToPlace, transitions, placeSet, winSets, loseSets, mutexes, emptyableMutexes, args[0], true);
+							outputTokenBasedNuSMV(labelToPlace, transitions, axiom, winSets, loseSets, mutexes, emptyableMutexes, args[0], true);
 						} else{
-							outputPCTokenBasedNuSMV(labelToPlace, transitions, placeSet, winSets, loseSets, mutexes, emptyableMutexes, args[0], true);
+							outputPCTokenBasedNuSMV(labelToPlace, transitions, axiom, winSets, loseSets, mutexes, emptyableMutexes, args[0], true);
 						}
 						continue;
 					} else if (input.equals("query lose")) {
 						if (mutexes.isEmpty() && emptyableMutexes.isEmpty()) {
-							outputEfficientNuSMV(labelToPlace, transitions, placeSet, winSets, loseSets, args[0], false);
+							outputEfficientNuSMV(labelToPlace, transitions, axiom, winSets, loseSets, args[0], false);
 						} else if (!pc_mutex) {
-							outputTokenBasedNuSMV(labelToPlace, transitions, placeSet, winSets, loseSets, mutexes, emptyableMutexes, args[0], false);
+							outputTokenBasedNuSMV(labelToPlace, transitions, axiom, winSets, loseSets, mutexes, emptyableMutexes, args[0], false);
 						} else {
-							outputPCTokenBasedNuSMV(labelToPlace, transitions, placeSet, winSets, loseSets, mutexes, emptyableMutexes, args[0], false);
+							outputPCTokenBasedNuSMV(labelToPlace, transitions, axiom, winSets, loseSets, mutexes, emptyableMutexes, args[0], false);
 						}
 						continue;
 					} else if (input.equals("query moves")) {
@@ -2091,9 +2091,9 @@ public class Main {
 							printTruePlaces("In:");
 						}
 						// Only actions of transitions enabled after the idle loop are in
-						// actionSets. Any other input is rejected and the prompt repeats without
-						// changing the marking.
-						Transition transition = (Transition)actionSets.get(input);
+						// actionToTransition. Any other input is rejected and the prompt repeats
+						// without changing the marking.
+						Transition transition = (Transition)actionToTransition.get(input);
 						if (transition == null) {
 							System.out.println("Sorry, try something else.");
 						} else {
