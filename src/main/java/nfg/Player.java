@@ -26,7 +26,7 @@ public class Player {
    * The graph must already be loaded by main. reset only empties every place, refills the axiom,
    * clears the counters and the caller's issued list, then replays.
    */
-  public boolean reset(String[] args, Iterator<String> stim_stack, LinkedList<String> issued) {
+  public boolean reset(String[] args, Iterator<String> actions, LinkedList<String> issued) {
     this.issued=issued;
 
     this.error=false;
@@ -45,7 +45,7 @@ public class Player {
     }
     this.setAxiom();
 
-    return (play(stim_stack));
+    return (play(actions));
   }
 
 
@@ -92,24 +92,24 @@ public class Player {
     }
   }
 
-/** Loads the game from args[0] and plays the actions from stim_stack
+/** Loads the game from args[0] and plays the given actions
     in order.
 */
 
-  public boolean main(String[] args, Iterator<String> stim_stack, LinkedList<String> issued) {
+  public boolean main(String[] args, Iterator<String> actions, LinkedList<String> issued) {
     this.issued=issued;
     if (setup(args)==false) {
       return false;
     }
     this.setAxiom();
-    return (play(stim_stack));
+    return (play(actions));
   }
 
-/** Plays the actions from stim_stack in order. Returns true if the
+/** Plays the given actions in order. Returns true if the
     game is won after at least one command.
 */
 
-  public boolean play(Iterator<String> stim_stack) {
+  public boolean play(Iterator<String> actions) {
     // Each round propagates, checks for a loss and then a win, and then consumes one action.
     while (!won&&!lost) {
       boolean quiescent=false;
@@ -186,16 +186,14 @@ public class Player {
       boolean got_action_response=false;
       String action;
       while ((got_action_response==false)&&(won==false)&&(lost==false)) {
-        Object actionHuh=null;
         // Running out of actions without a win or a loss returns false and leaves error unset.
-        if (stim_stack.hasNext()==false) {
+        if (actions.hasNext()==false) {
           if (won) {
             return true;
           }
           return false;
         }
-        actionHuh=stim_stack.next();
-        action=(String)actionHuh;
+        action=actions.next();
         Transition trans=(Transition)actionToTransition.get(action);
         // An unknown action ends play at once with error set; it is still counted and recorded.
         if (trans==null) {
