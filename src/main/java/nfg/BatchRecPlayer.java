@@ -137,11 +137,11 @@ public class BatchRecPlayer {
    * full. For example, "you_M_in_M_hall" gives "hall".
    */
   public String youRoom (){
-    Iterator i = this.labelToPlace.values().iterator();
-    while (i.hasNext()){
-      Place j = (Place)i.next();
-      if ((j.isYouAt())&&(j.isFull())){
-        return j.roomName();
+    Iterator iter = this.labelToPlace.values().iterator();
+    while (iter.hasNext()){
+      Place place = (Place)iter.next();
+      if ((place.isYouAt())&&(place.isFull())){
+        return place.roomName();
       }
     }
     return null;
@@ -153,15 +153,10 @@ public class BatchRecPlayer {
     // idle node not full => stuck
     if (!this.idle.isFull()) return true;
     // stuck if any action-initial place is still full
-    int count = 0;
-    // Returns at the first full place, so count never gets past 1.
     Iterator iter0 = this.topPlaces.iterator();
     while (iter0.hasNext()) {
       Place place = (Place)iter0.next();
       if (place.isFull()) {
-        count++;
-      }
-      if (count>=1) {
         return true;
       }
     }
