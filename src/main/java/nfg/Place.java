@@ -51,9 +51,9 @@ public class Place {
    * whole label when "_M_" is absent or at index 0.
    */
   public String getSubjectFullName() {
-    String sq = "_M_";
+    String separator = "_M_";
     if (label != null) {
-      int index = label.indexOf(sq);
+      int index = label.indexOf(separator);
       if (index > 0) {
         return label.substring(0, index);
       } else {
@@ -70,12 +70,12 @@ public class Place {
    * "a_M_on_M_b" gives "b". A label like "a_M_b" gives null.
    */
   public String getObjectFullName() {
-    String sq = "_M_";
+    String separator = "_M_";
     if (label != null) {
-      int index = label.indexOf(sq);
-      int index2 = label.lastIndexOf(sq);
+      int index = label.indexOf(separator);
+      int index2 = label.lastIndexOf(separator);
       if ((index != index2) && (index2 > 0)) {
-        return label.substring(index2 + sq.length(), label.length());
+        return label.substring(index2 + separator.length(), label.length());
       } else {
         // label is not a relational
         return null;
@@ -86,9 +86,7 @@ public class Place {
   }
 
   public String toString() {
-    StringBuffer sb = new StringBuffer();
-    sb.append(label+": "+isFull);
-    return sb.toString();
+    return label+": "+isFull;
   }
 
 } // Place
